@@ -50,7 +50,7 @@ open class ActionWebView : WebView {
 
         //硬件加速-------------------------------------------------
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else if (Build.VERSION.SDK_INT >= 19) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -106,7 +106,7 @@ open class ActionWebView : WebView {
         // 使 js 生效
         webSettings.javaScriptEnabled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         webSettings.useWideViewPort = true
@@ -134,8 +134,8 @@ open class ActionWebView : WebView {
         sWebViewClient = null
         setJsHelper(null, null)
         loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
-        var tp = parent as ViewGroup
-        tp.removeView(this)
+        var tp = parent as? ViewGroup
+        tp?.removeView(this)
         super.destroy()
     }
 

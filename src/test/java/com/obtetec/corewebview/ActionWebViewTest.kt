@@ -49,6 +49,7 @@ class ActionWebViewTest {
         assertEquals(listOf(100, 16, 12), listOf(settings.textZoom, settings.defaultFontSize, settings.minimumFontSize))
         assertEquals("utf-8", settings.defaultTextEncodingName)
         assertEquals(WebSettings.LOAD_DEFAULT, settings.cacheMode)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
         val dir = activity.cacheDir.absolutePath + "/web"
         assertEquals(listOf(dir, dir, dir), listOf(settings.databasePath, settings.geolocationDatabasePath, settings.appCachePath))
     }
@@ -104,5 +105,8 @@ class ActionWebViewTest {
         val next = ActionWebView(activity)
         assertTrue(next.webViewClient is ActionWebViewClient)
         assertNull(shadowOf(next).getJavascriptInterface("app"))
+
+        next.destroy()
+        assertTrue(shadowOf(next).wasDestroyCalled())
     }
 }
