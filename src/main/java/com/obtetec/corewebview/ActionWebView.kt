@@ -134,8 +134,7 @@ open class ActionWebView : WebView {
         sWebViewClient = null
         setJsHelper(null, null)
         loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
-        var tp = parent as? ViewGroup
-        tp?.removeView(this)
+        (parent as? ViewGroup)?.removeView(this)
         super.destroy()
     }
 
