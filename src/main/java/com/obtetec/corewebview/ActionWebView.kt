@@ -49,12 +49,12 @@ open class ActionWebView : WebView {
         }
 
         //硬件加速-------------------------------------------------
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
         //------------------------------------------------------------------------------------
@@ -76,7 +76,7 @@ open class ActionWebView : WebView {
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         //支持通过JS打开新窗口
          // 判断内核版本，分开处理
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         } else {
             webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL

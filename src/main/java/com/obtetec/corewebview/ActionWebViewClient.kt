@@ -62,7 +62,7 @@ open class ActionWebViewClient(private val context: Context?) : WebViewClient() 
         if (url.startsWith("tel:") || url.startsWith(SCHEME_SMS) || url.startsWith("mailto:")
                 || url.startsWith("geo:0,0?q=")) {
             try {
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
                 context?.startActivity(intent)
             } catch (ignored: ActivityNotFoundException) {
