@@ -65,8 +65,8 @@ open class ActionWebViewClient(private val context: Context?) : WebViewClient() 
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
                 context?.startActivity(intent)
-            } catch (ignored: ActivityNotFoundException) {
-                e(ignored)
+            } catch (e: ActivityNotFoundException) {
+                e(e)
             }
 
             return true
